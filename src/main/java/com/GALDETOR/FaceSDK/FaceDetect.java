@@ -496,7 +496,7 @@ public class FaceDetect {
 	/**
 	 * 判断目录是否存在；不存在时若isCreate为true则创建，返回是否创建成功
 	 **/
-	private boolean dirIsExists(String dirName, boolean isCreate) {
+	static boolean dirIsExists(String dirName, boolean isCreate) {
 		boolean ret = true;
 		try {
 			File f = new File(dirName);
@@ -533,7 +533,7 @@ public class FaceDetect {
 	/**
 	 * 将Assets中的文件拷贝到本地dstFileName
 	 */
-	private Boolean CopyFiles(Context context, String dstFileName, String fileName) {
+	static Boolean CopyFiles(Context context, String dstFileName, String fileName) {
 		Boolean ret = false;
 		try {
 	        InputStream in = context.getAssets().open(fileName);
@@ -548,7 +548,7 @@ public class FaceDetect {
 		return ret;
 	}
 
-	private Boolean isSameFile(Context context, String nativeFile, String assetsFile) {
+	static Boolean isSameFile(Context context, String nativeFile, String assetsFile) {
 		
 		try {
 			InputStream in = context.getAssets().open(assetsFile);
@@ -573,7 +573,7 @@ public class FaceDetect {
 	}
 	
 
-	private boolean copyInputStream(InputStream inStream, String filename2){
+	private static boolean copyInputStream(InputStream inStream, String filename2){
 		try{
 			if (null == inStream || null == filename2) {
 				return false;

@@ -907,7 +907,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
         if (callback != null) {
             this.mMatchCallback = callback;
             if (verfiyN != null) {
-                verfiyN.setOnMatchCallback(mMatchCallback);
+                verfiyN.setOnMatchCallback(this);
             }
         }
     }
