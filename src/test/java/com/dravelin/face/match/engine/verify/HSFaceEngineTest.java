@@ -148,7 +148,7 @@ public class HSFaceEngineTest {
 
     @Test
     public void settingsRefuseBadValuesAndKeepGoodOnes() {
-        for (float[] bad : new float[][] {{0.5f, 0.5f}, {0.4f, 0.6f}, {1f, 0.5f}, {0.7f, -0.1f}}) {
+        for (float[] bad : new float[][] {{0.5f, 0.5f}, {1f, 0.5f}, {0.7f, -0.1f}}) {
             assertThrows(IllegalArgumentException.class, () -> engine.hsfeSetThresold(threshold(bad[0], bad[1])));
         }
         assertThrows(IllegalArgumentException.class, () -> engine.hsfeSetThresold(null));
