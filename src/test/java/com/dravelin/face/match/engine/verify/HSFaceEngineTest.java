@@ -272,11 +272,25 @@ public class HSFaceEngineTest {
         parameters.faceMinSize = 80;
         parameters.channelMode = 2;
         engine.hsfeAddChannel(parameters);
-        assertEquals(0, engine.hsfeAddFeatureToDb(enrolled(1, feature(HSFEImageFormat.HSFE_IMG_FORMAT_GRAY, 'A', 20, 120))));
-        assertEquals(0, engine.hsfeAddFeatureToDb(enrolled(2, feature(HSFEImageFormat.HSFE_IMG_FORMAT_JPG, 'B', 150, 150))));
+        byte[][] enrolled = {feature(HSFEImageFormat.HSFE_IMG_FORMAT_JPG, 'A', 20, 120),
+                feature(HSFEImageFormat.HSFE_IMG_FORMAT_JPG, 'B', 150, 150)};
+        assertEquals(0, engine.hsfeAddFeatureToDb(enrolled(1, enrolled[0])));
+        assertEquals(0, engine.hsfeAddFeatureToDb(enrolled(2, enrolled[1])));
+        extract('C');
+        extract('C');
+        assertFalse(await(() -> matches.size() > 0, 300));
 
-        extract('C');
-        extract('C');
+        // Thresholds under which a live frame of A or B weighs 2: a match takes two in a row.
+        float a = engine.hsfeVerifyFaceFeature(feature(HSFEImageFormat.HSFE_IMG_FORMAT_GRAY, 'A', 60, 130), enrolled)[0];
+        float b = engine.hsfeVerifyFaceFeature(feature(HSFEImageFormat.HSFE_IMG_FORMAT_GRAY, 'B', 60, 130), enrolled)[1];
+        float top = (Math.max(a, b) + 1) / 2;
+        HSFEThreshold threshold = threshold(top, 2 * Math.min(a, b) - top - 0.01f);
+        assertEquals(2, VerifyHelper.computeThreshold(a, threshold));
+        assertEquals(2, VerifyHelper.computeThreshold(b, threshold));
+        engine.hsfeSetThresold(threshold);
+        extract('B');
+        extract('A');
+        extract('B');
         assertFalse(await(() -> matches.size() > 0, 300));
         extract('B');
         assertTrue(await(() -> matches.size() > 0, 2000));
