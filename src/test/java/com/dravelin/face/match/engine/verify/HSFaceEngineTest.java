@@ -213,6 +213,12 @@ public class HSFaceEngineTest {
         result = verify(gray(200, 240, 'B', 30, 50, 130), 200, 240, 300);
         assertFalse(result.pass);
         assertTrue(result.verifyTime >= 300);
+        // A new live face drops the features of the last one.
+        extract('A');
+        extract('B');
+        assertFalse(verify(gray(200, 240, 'A', 30, 50, 130), 200, 240, 300).pass);
+        // An ID card photo without a face is read at the card's fixed face box.
+        assertEquals("result", verify(gray(102, 126, 'A', 0, 0, 0), 102, 126, 100).note);
 
         HSFEThreshold threshold = threshold(0.7f, 0.5f);
         threshold.enableReject = true;
