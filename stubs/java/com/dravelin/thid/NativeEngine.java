@@ -127,11 +127,12 @@ public class NativeEngine {
      */
     static List<int[]> findFaces(byte[] gray, int w, int h, int l, int t, int r, int b, int minSize, int maxSize) {
         List<int[]> faces = new ArrayList<>();
-        l = Math.max(0, l);
-        t = Math.max(0, t);
-        r = Math.min(w, r);
-        b = Math.min(h, b);
-        if (gray == null || gray.length < w * h || r <= l || b <= t) return faces;
+        int[] roi = clamp(new int[] {l, t, r, b}, w, h);
+        if (gray == null || gray.length < w * h || roi == null) return faces;
+        l = roi[0];
+        t = roi[1];
+        r = roi[2];
+        b = roi[3];
         int[] hist = new int[256];
         for (int y = t; y < b; y++) {
             for (int x = l; x < r; x++) hist[gray[y * w + x] & 255]++;
