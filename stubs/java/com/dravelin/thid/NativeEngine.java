@@ -3,9 +3,9 @@
  * stubs/native hands each native call on to the static method of the same name here, and
  * THIDFaceSDK reuses these computations. It works plainly from its input: gray conversion, NV21
  * rotation, detection of the regions that stand out from the background, tracking by overlap,
- * quality from the face box's pixels, a feature that samples the face box to a grid, and scores
- * that correlate two features. Its licence check always refuses: init never succeeds, and
- * extraction and matching return NOT_LICENSED while it is not licensed.
+ * quality from the face box's pixels, a feature that samples the middle of the face box to a grid,
+ * and scores that correlate two features. Its licence check always refuses: init never succeeds,
+ * and extraction and matching return NOT_LICENSED while it is not licensed.
  */
 package com.dravelin.thid;
 
@@ -311,7 +311,10 @@ public class NativeEngine {
         return OK;
     }
 
-    /** The face box's gray sampled to a FEAT_GRID x FEAT_GRID grid of cell means. */
+    /**
+     * The gray of the face box's middle two thirds, inside the face's outline, sampled to a
+     * FEAT_GRID x FEAT_GRID grid of cell means: the inner parts, not the outline, tell persons apart.
+     */
     static int jniFaceFeatureExtrat(byte[] gray, int w, int h, int[] rect, byte[] feat) {
         if (!licensed) return NOT_LICENSED;
         if (gray == null || rect == null || rect.length < 4 || feat == null || feat.length < FEAT_LEN
@@ -320,7 +323,9 @@ public class NativeEngine {
         }
         int[] box = clamp(rect, w, h);
         if (box == null) return PARAM_ERROR;
-        int bw = box[2] - box[0], bh = box[3] - box[1];
+        int bw = (box[2] - box[0]) * 2 / 3, bh = (box[3] - box[1]) * 2 / 3;
+        box[0] += bw / 4;
+        box[1] += bh / 4;
         for (int gy = 0; gy < FEAT_GRID; gy++) {
             int y0 = box[1] + bh * gy / FEAT_GRID, y1 = Math.max(y0 + 1, box[1] + bh * (gy + 1) / FEAT_GRID);
             for (int gx = 0; gx < FEAT_GRID; gx++) {

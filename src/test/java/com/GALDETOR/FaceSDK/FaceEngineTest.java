@@ -167,6 +167,13 @@ public class FaceEngineTest {
         assertTrue(scores[0] < 0.5f);
         assertEquals(score[0], scores[1], 1e-6);
         assertEquals(1f, scores[2], 1e-6);
+        // Faces of one outline are told apart by their inner parts.
+        byte[] featX = feature(wrapper, gray(W, H, 'X', 20, 30, 120));
+        byte[][] featsXY = {feature(wrapper, gray(W, H, 'X', 150, 70, 150)),
+                feature(wrapper, gray(W, H, 'Y', 60, 50, 130))};
+        assertEquals(0, wrapper.HS_OneFeatVerifyNFeat(featX, featsXY, scores));
+        assertTrue(scores[0] > 0.7f);
+        assertTrue(scores[1] < 0.5f);
 
         byte[] fromBitmap = new byte[wrapper.HS_GetFeatLength()];
         assertEquals(0, wrapper.HS_ExtractFeat(Faces.bitmap(a2, W, H, Bitmap.Config.ARGB_8888), fromBitmap));

@@ -23,7 +23,8 @@ public final class Faces {
 
     /**
      * A square face: a light frame around a pattern that tells persons apart: 'A' rows, 'B' columns,
-     * 'C' checks; 'P' plain, 'M' plain with a wide dark mouth.
+     * 'C' checks; 'P' plain, 'M' plain with a wide dark mouth. 'X' and 'Y' are round faces of one
+     * outline: 'X' with two eyes and a short mouth, 'Y' with a brow band, a nose and a wide mouth.
      */
     public static void draw(byte[] img, int w, char kind, int x, int y, int size) {
         int frame = Math.max(2, size / 16);
@@ -31,9 +32,15 @@ public final class Faces {
         for (int j = 0; j < size; j++) {
             for (int i = 0; i < size; i++) {
                 int u = (i - frame) / cell, v = (j - frame) / cell;
+                double ru = 2.0 * i / size - 1, rv = 2.0 * j / size - 1;
+                if (kind > 'W' && ru * ru + rv * rv > 1) continue;
                 boolean inside = i >= frame && j >= frame && i < size - frame && j < size - frame;
                 boolean dark = inside && (kind == 'A' ? v % 2 == 0 : kind == 'B' ? u % 2 == 0
                         : kind == 'C' ? (u + v) % 2 == 0
+                        : kind == 'X' ? Math.abs(Math.abs(ru) - 0.4) < 0.15 && Math.abs(rv + 0.2) < 0.15
+                                || Math.abs(ru) < 0.2 && Math.abs(rv - 0.5) < 0.06
+                        : kind == 'Y' ? Math.abs(ru) < 0.6 && (Math.abs(rv + 0.35) < 0.08 || Math.abs(rv - 0.5) < 0.06)
+                                || Math.abs(ru) < 0.08 && Math.abs(rv) < 0.2
                         : kind == 'M' && j > size * 3 / 4 && j < size * 5 / 6 && i > size / 5 && i < size * 4 / 5);
                 img[(y + j) * w + x + i] = (byte) (dark ? DARK : LIGHT);
             }
