@@ -105,8 +105,9 @@ public class FaceDetect {
 			return PARAM_ERROR;
 		}
 		
-		// Initialisation runs once per instance. Later calls return 0 without touching the native
-		// side, and a failed attempt leaves the flag false so the next call tries again.
+		// Initialisation runs once per instance until HS_UnInitSDK. Later calls return 0 without
+		// touching the native side, and a failed attempt leaves the flag false so the next call
+		// tries again.
 		if (false == isSDKInited) {
 			int nRet = THIDSetFaceDetectLibPath(sdkDataPath);
 			long preTime = System.currentTimeMillis();
@@ -185,11 +186,12 @@ public class FaceDetect {
 	public int HS_UnInitSDK() {
 		int nRet;
 		// Returns SDK_INIT_FAILED (-3) when init never succeeded; otherwise passes on the native
-		// result.
+		// result, and the next HS_InitSDK initialises again.
 		if (false == isSDKInited) {
 			nRet = SDK_INIT_FAILED;
 		} else {
 			nRet = THIDUninitFaceDetect();
+			isSDKInited = false;
 		}
 
 		return nRet;
@@ -290,10 +292,10 @@ public class FaceDetect {
 			return SDK_INIT_FAILED;
 		}
 		
-		THIDFaceDetectEx(grayImage, width, height, faceRect, faceNum);
+		int nRet = THIDFaceDetectEx(grayImage, width, height, faceRect, faceNum);
 		
 
-		return 0;
+		return nRet;
 	}
 
 	/**
@@ -550,8 +552,7 @@ public class FaceDetect {
 
 	static Boolean isSameFile(Context context, String nativeFile, String assetsFile) {
 		
-		try {
-			InputStream in = context.getAssets().open(assetsFile);
+		try (InputStream in = context.getAssets().open(assetsFile)) {
 			File file = new File(nativeFile);
 			if (in == null || file == null) {
 				return false;
@@ -578,7 +579,7 @@ public class FaceDetect {
 			if (null == inStream || null == filename2) {
 				return false;
 			} else {
-				FileOutputStream outStream = new FileOutputStream(filename2);
+				try (FileOutputStream outStream = new FileOutputStream(filename2)) {
 		        byte[] buffer = new byte[1024*4];
 		        int blocklen = 0;
 		        // read returns -1 at end of stream, which ends the loop.
@@ -589,8 +590,8 @@ public class FaceDetect {
 		        inStream.close();
 		        outStream.flush();
 		        outStream.close();
-		        outStream = null;
 		        return true;
+				}
 			}
 		}catch(Exception e) {
 			return false;
@@ -1163,7 +1164,7 @@ public class FaceDetect {
                 TryLoadso("DeepV817");
                 TryLoadso("THIDDeepFeatExtract_int8");
                 TryLoadso("DNN_Engine");
-                TryLoadso("FaceMatchV811");
+                System.loadLibrary("FaceMatchV811");
                 isSoLoaded = true;
                 Log.d(TAG, "load FaceMatchV8 library ok");
 			} catch (Throwable e) {

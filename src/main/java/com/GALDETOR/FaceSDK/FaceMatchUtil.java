@@ -73,12 +73,12 @@ public class FaceMatchUtil {
         }
 
         byte[] featA = new byte[mFaceMatch.HS_GetFeatLength()];
-        // Return codes are ignored. A failed extraction leaves featA all zeros and scoring still
-        // runs.
-        mFaceMatch.HS_ExtractFeat(map1, featA);
+        // A failed extraction (no face, no licence) gives 0, as a missing bitmap does: the empty
+        // features are not scored.
+        if (mFaceMatch.HS_ExtractFeat(map1, featA) != 0) return 0;
 
         byte[] featB = new byte[mFaceMatch.HS_GetFeatLength()];
-        mFaceMatch.HS_ExtractFeat(map2, featB);
+        if (mFaceMatch.HS_ExtractFeat(map2, featB) != 0) return 0;
         float[] score = new float[1];
         mFaceMatch.HS_FeatVerifyFeat(featA, featB, score);
 

@@ -20,8 +20,8 @@ public class FaceMatchWrapper {
 
     /**
      * The delegates are fixed here from SDKVersion ordinals. HS_CopyAssetsFile may later reassign
-     * SDKUsed, and calls then use whichever delegate that code selects. Only the V731 choice
-     * creates both.
+     * SDKUsed, and calls then use whichever delegate that code selects; it creates the V731 one
+     * when it picks that code. Only the V731 choice creates both.
      */
     public FaceMatchWrapper(int sdkUsed) {
         this.SDKUsed=sdkUsed;
@@ -74,11 +74,11 @@ public class FaceMatchWrapper {
      * 获取特征长度
      */
     public int HS_GetFeatLength() {
-        // Only the V731 code and code 3 yield a length; every other code gives 0.
+        // Codes 0, 1 and 3 take faceDetect's length and the V731 code its own; any other gives 0.
         int lenth = 0;
         if(SDKUsed == SDKVersion.V731.ordinal() && faceDetectv731 !=null){
             lenth = faceDetectv731.HS_GetFeatLength();
-        }else if(SDKUsed == 3 && faceDetect != null){
+        }else if((SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3) && faceDetect != null){
             lenth = faceDetect.HS_GetFeatLength();
         }
         return lenth;
@@ -295,6 +295,7 @@ public class FaceMatchWrapper {
                     break;
                 }else if("sdkdataV731m".equals(subContent[i])){
                     SDKUsed = 2;
+                    if (faceDetectv731 == null) faceDetectv731 = new FaceSDKV731();
                     assetsFolder ="sdkdataV731m";
                     break;
                 }else if("sdkdataV811".equals(subContent[i])){

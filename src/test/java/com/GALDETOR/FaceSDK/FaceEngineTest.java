@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
@@ -22,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The engine-level jobs through FaceMatchWrapper, FaceDetect and FaceSDKV731. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,12 +82,43 @@ public class FaceEngineTest {
         assertEquals(-3, detect.HS_OneVerifyNFeat(new byte[1], new byte[1][], new float[1]));
         assertEquals(-3, detect.HS_UnInitSDK());
         assertEquals(0, wrapper.HS_UnInitSDK());
+        licence(true, detect);
+        assertEquals(0, detect.HS_UnInitSDK());
+        assertEquals(refused, detect.HS_InitSDK(dir.getPath()));
+
+        // Another engine's data folder switches the wrapper to that engine.
+        for (SDKVersion version : new SDKVersion[] {SDKVersion.V72_Small, SDKVersion.V731}) {
+            FaceMatchWrapper picked = new FaceMatchWrapper(SDKVersion.V811.ordinal());
+            Context app = withAssets(version == SDKVersion.V731 ? "sdkdataV731m" : "sdkdataV72m_small");
+            assertEquals(0, picked.HS_CopyAssetsFile(app, "sdkdata", dir.getPath()));
+            assertEquals(version.ordinal(), picked.getSdkUsedNum());
+            assertNotEquals(0, picked.HS_InitSDK(dir.getPath(), dir + "/faceidsdk.lic", app));
+            assertTrue(picked.HS_GetFeatLength() > 0);
+        }
 
         FaceSDKV731 v731 = new FaceSDKV731();
         assertEquals(0, v731.HS_CopyAssetsFile(context, "sdkdataV811", dir.getPath()));
         assertNotEquals(0, v731.HS_InitSDK(dir.getPath(), dir + "/faceidsdk.lic", context));
         assertTrue(new File(dir, "hwinfo.dat").length() > 0);
         assertEquals(0, v731.HS_UnInitSDK());
+    }
+
+    /** The app's context with only the given data folder in its assets. */
+    private Context withAssets(String folder) throws Exception {
+        File apk = new File(context.getFilesDir(), folder + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/" + folder + "/"));
+            zip.putNextEntry(new ZipEntry("assets/" + folder + "/model.dat"));
+            zip.write(1);
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        return new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
     }
 
     @Test
