@@ -336,11 +336,13 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
      * clears the cache: with 3 cached, 1 match (1 < 1.5) clears and 2 matches keep it.
      */
     private void clearDifferentData(byte[] feat) {
-        int len = featCacheList.size();
-        if (len == 0) return;
+        int len;
         float[] score = null;
-        byte[][] fArr = new byte[len][];
+        byte[][] fArr;
         synchronized (listLock) {
+            len = featCacheList.size();
+            if (len == 0) return;
+            fArr = new byte[len][];
             for (int i = 0; i < featCacheList.size(); i++) {
                 if (i < featCacheList.size()) {
                     fArr[i] = featCacheList.get(i).feat;
@@ -397,6 +399,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
         // Armed before validation, so even a call rejected with -4 makes detection keep the next
         // faceless frame.
         isGetZeroFrame = true;
+        scoreIsZeroFrame = null;
         final long curTime = System.currentTimeMillis();
         if (inputData.image ==null){
             isVerifying = false;
@@ -467,7 +470,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             nRet = faceMatch.HS_THIDFaceTracing(mGary, mInputData.image.width, mInputData.image.height, rect, faceMinSize, mInputData.image.height, faceRect, faceNum);
             if (nRet == 0 && faceNum[0] == 0) {
                 Log.e(TAG, "HS_FaceDetect no face and try again 3/4 -size=" + faceMinSize * 3 / 4);
-                faceNum[0] = 2;
+                faceNum[0] = 1;
                 nRet = faceMatch.HS_THIDFaceTracing(mGary, mInputData.image.width, mInputData.image.height, rect, faceMinSize * 3 / 4, mInputData.image.height, faceRect, faceNum);
             }
             if (nRet == 0 && faceNum[0] == 0) {
@@ -872,7 +875,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
         if (inputData == null) {
             throw new IllegalArgumentException("inputData==null !");
         }
-        if (inputData.image.imageBuf == null) {
+        if (inputData.image != null && inputData.image.imageBuf == null) {
             throw new IllegalArgumentException("verify inputData imageBuf==null!");
         }
         return inputVerifyData(inputData);
@@ -925,7 +928,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
         if (image.imageBuf == null) {
             throw new IllegalArgumentException(" image imageBuf is null");
         }
-        if (image.width <= 0 || image.height < 0) {
+        if (image.width <= 0 || image.height <= 0) {
             throw new IllegalArgumentException("image width or height <=0");
         }
 
