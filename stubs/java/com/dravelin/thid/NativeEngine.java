@@ -313,30 +313,34 @@ public class NativeEngine {
 
     /**
      * The gray of the face box's middle two thirds, inside the face's outline, sampled to a
-     * FEAT_GRID x FEAT_GRID grid of cell means: the inner parts, not the outline, tell persons apart.
+     * FEAT_GRID x FEAT_GRID grid of cell means (a smaller one for the V7.2 engines' 500-byte
+     * feature): the inner parts, not the outline, tell persons apart.
      */
     static int jniFaceFeatureExtrat(byte[] gray, int w, int h, int[] rect, byte[] feat) {
         if (!licensed) return NOT_LICENSED;
-        if (gray == null || rect == null || rect.length < 4 || feat == null || feat.length < FEAT_LEN
+        if (gray == null || rect == null || rect.length < 4 || feat == null || feat.length == 0
                 || gray.length < w * h) {
             return PARAM_ERROR;
         }
+        int grid = Math.min(FEAT_GRID, (int) Math.sqrt(feat.length));
         int[] box = clamp(rect, w, h);
         if (box == null) return PARAM_ERROR;
         int bw = (box[2] - box[0]) * 2 / 3, bh = (box[3] - box[1]) * 2 / 3;
         box[0] += bw / 4;
         box[1] += bh / 4;
-        for (int gy = 0; gy < FEAT_GRID; gy++) {
-            int y0 = box[1] + bh * gy / FEAT_GRID, y1 = Math.max(y0 + 1, box[1] + bh * (gy + 1) / FEAT_GRID);
-            for (int gx = 0; gx < FEAT_GRID; gx++) {
-                int x0 = box[0] + bw * gx / FEAT_GRID, x1 = Math.max(x0 + 1, box[0] + bw * (gx + 1) / FEAT_GRID);
+        for (int gy = 0; gy < grid; gy++) {
+            int y0 = box[1] + bh * gy / grid, y1 = Math.max(y0 + 1, box[1] + bh * (gy + 1) / grid);
+            for (int gx = 0; gx < grid; gx++) {
+                int x0 = box[0] + bw * gx / grid, x1 = Math.max(x0 + 1, box[0] + bw * (gx + 1) / grid);
                 int sum = 0;
                 for (int y = y0; y < y1; y++) {
                     for (int x = x0; x < x1; x++) sum += gray[y * w + x] & 255;
                 }
-                feat[gy * FEAT_GRID + gx] = (byte) (sum / ((x1 - x0) * (y1 - y0)));
+                feat[gy * grid + gx] = (byte) (sum / ((x1 - x0) * (y1 - y0)));
             }
         }
+        // Bytes past the grid repeat its start, so that they tell faces apart as the grid does.
+        for (int i = grid * grid; i < feat.length; i++) feat[i] = feat[i - grid * grid];
         return OK;
     }
 
@@ -365,7 +369,7 @@ public class NativeEngine {
     }
 
     static int jniFaceVerifyFeat(byte[] gray, byte[][] feats, int w, int h, int[] rect, float[] scores) {
-        byte[] feat = new byte[FEAT_LEN];
+        byte[] feat = new byte[feats != null && feats.length > 0 && feats[0] != null ? feats[0].length : FEAT_LEN];
         int ret = jniFaceFeatureExtrat(gray, w, h, rect, feat);
         return ret != OK ? ret : jniOneFeatVerifyToNFeat(feat, feats, scores);
     }

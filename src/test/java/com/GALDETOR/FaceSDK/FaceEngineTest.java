@@ -215,6 +215,14 @@ public class FaceEngineTest {
         assertEquals(0, wrapper.HS_ExtractFeat(Faces.bitmap(a2, W, H, Bitmap.Config.ARGB_8888), fromBitmap));
         assertEquals(0, wrapper.HS_FeatVerifyFeat(featA1, fromBitmap, score));
         assertTrue(score[0] > 0.7f);
+
+        // The V7.2 engine's shorter feature tells faces apart too.
+        FaceMatchWrapper small = new FaceMatchWrapper(SDKVersion.V72_Small.ordinal());
+        licence(true, small);
+        byte[] smallA1 = feature(small, a1);
+        assertEquals(0, small.HS_OneFeatVerifyNFeat(smallA1, new byte[][] {feature(small, b), feature(small, a2)}, scores));
+        assertTrue(scores[0] < 0.5f);
+        assertTrue(scores[1] > 0.7f);
     }
 
     @Test
