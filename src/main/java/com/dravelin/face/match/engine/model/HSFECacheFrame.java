@@ -11,6 +11,6 @@ public class HSFECacheFrame {
     public THIDFaceRect[] faceRect;
     public int frameId;
     public float sharpness;
-    public long creatTime;
+    public long createTime;
     public byte[] feat;
 }

@@ -58,7 +58,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
 
     private FaceMatchWrapper faceMatch;
     private ExecutorService threadService = null;
-    private HSFEChannelParameters mChannleParameters;
+    private HSFEChannelParameters mChannelParameters;
     private HSProcessFaceCallBack mProcessCallBack = null;
     private HSVerifyInfoCallBack mInfoCallBack = null;
     private HsfeMatchCallback mMatchCallback;
@@ -77,7 +77,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
     private boolean isVerifying = false;
 
     private static HsfeFeatArrayList featAndIdList;
-    private HsfeVerifyN verfiyN;
+    private HsfeVerifyN verifyN;
     private HSFECacheFrame scoreIsZeroFrame = null;
     private boolean isGetZeroFrame = false;
 
@@ -85,20 +85,20 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
         faceMatch = new FaceMatchWrapper(SDKVersion.V811.ordinal());
         // Pool size is 4 threads on devices with at least 6 cores and 2 otherwise; detection and
         // live extraction share it.
-        int length = Runtime.getRuntime().availableProcessors() >= 6 ? 4 : 2;
-        threadService = Executors.newFixedThreadPool(length);
+        int poolSize = Runtime.getRuntime().availableProcessors() >= 6 ? 4 : 2;
+        threadService = Executors.newFixedThreadPool(poolSize);
 
         if (mThreshold == null) {
             mThreshold = new HSFEThreshold();
             mThreshold.topThreshold = 0.7f;
             mThreshold.bottomThreshold = 0.5f;
         }
-        if (mChannleParameters == null) {
-            mChannleParameters = new HSFEChannelParameters();
-            mChannleParameters.faceMinSize = 80;
+        if (mChannelParameters == null) {
+            mChannelParameters = new HSFEChannelParameters();
+            mChannelParameters.faceMinSize = 80;
         }
         featAndIdList = new HsfeFeatArrayList();
-        verfiyN = new HsfeVerifyN(faceMatch, mThreshold);
+        verifyN = new HsfeVerifyN(faceMatch, mThreshold);
         mHandler = new Handler(Looper.getMainLooper(), this);
         // The engine itself is the monitor for compound reads and removals on featCacheList.
         listLock = this;
@@ -110,15 +110,15 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
      */
     private int inputFrame(HSFEFrame frame) {
         int nRet = -1;
-        byte[] garydata = null;
+        byte[] grayData = null;
         if (frame.format == HSFEImageFormat.HSFE_IMG_FORMAT_GRAY) {
-            garydata = frame.imageBuf;
+            grayData = frame.imageBuf;
         } else if (frame.format == HSFEImageFormat.HSFE_IMG_FORMAT_JPG) {
 
             // A JPG is decoded and resized, so frame.width and frame.height are overwritten with
             // the resized size before detection uses them.
             Bitmap bitmap = ToolUtils.resizeImage(BitmapFactory.decodeByteArray(frame.imageBuf, 0, frame.imageBuf.length));
-            garydata = faceMatch.HS_GetGrayImage(bitmap);
+            grayData = faceMatch.HS_GetGrayImage(bitmap);
             if (bitmap != null) {
                 frame.width = bitmap.getWidth();
                 frame.height = bitmap.getHeight();
@@ -129,12 +129,12 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             // Any other format is read as a luma-first layout: the first width*height bytes are
             // copied, e.g. 307200 bytes for 640x480. ByteBuffer.get throws if imageBuf is shorter
             // than that.
-            garydata = new byte[frame.width * frame.height];
+            grayData = new byte[frame.width * frame.height];
             ByteBuffer buffer = ByteBuffer.wrap(frame.imageBuf);
-            buffer.get(garydata);
+            buffer.get(grayData);
             buffer.rewind();
         }
-        if (garydata == null) {
+        if (grayData == null) {
             return -4;
         }
         // Only one detection runs at a time; frames arriving while detectWorking is set are
@@ -142,24 +142,24 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
         if (threadService == null || detectWorking) return nRet;
 
         detectWorking = true;
-        FaceProcessThread detectThread = new FaceProcessThread(frame, garydata);
+        FaceProcessThread detectThread = new FaceProcessThread(frame, grayData);
         threadService.execute(detectThread);
         return nRet;
     }
 
     class FaceProcessThread implements Runnable {
         HSFEFrame frame = null;
-        byte[] garydata = null;
+        byte[] grayData = null;
         int nRet = -1;
 
-        public FaceProcessThread(HSFEFrame fram, byte[] garyData) {
-            frame = fram;
-            garydata = garyData;
+        public FaceProcessThread(HSFEFrame frame, byte[] grayData) {
+            this.frame = frame;
+            this.grayData = grayData;
         }
 
-        public void setFrame(HSFEFrame fram, byte[] garyData) {
-            frame = fram;
-            garydata = garyData;
+        public void setFrame(HSFEFrame frame, byte[] grayData) {
+            this.frame = frame;
+            this.grayData = grayData;
         }
 
         public int getnRet() {
@@ -180,7 +180,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             for (int i = 0; i < maxFaceNum; i++) {
                 innerFaceRect[i] = new THIDFaceRect();
             }
-            nRet = faceMatch.HS_THIDFaceTracing(garydata, this.frame.width, this.frame.height, rect, mChannleParameters.faceMinSize, faceMaxSize, innerFaceRect, faceNum);
+            nRet = faceMatch.HS_THIDFaceTracing(grayData, this.frame.width, this.frame.height, rect, mChannelParameters.faceMinSize, faceMaxSize, innerFaceRect, faceNum);
             UtilsLog.d(TAG, "detect faceNum=" + faceNum[0] + "-faceR=" + innerFaceRect[0].toString() + "-frameid=" + this.frame.frameId);
             // Live features older than 3000 ms are dropped on every detected frame, so
             // verification only sees recent faces.
@@ -196,14 +196,14 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             }
             // Quality is scored on the first face only, and only when tracing succeeded.
             if (faceNum[0] > 0 && nRet == 0) {
-                FaceQualityScore qualitySocre = new FaceQualityScore();
+                FaceQualityScore qualityScore = new FaceQualityScore();
                 rect.left = innerFaceRect[0].left;
                 rect.top = innerFaceRect[0].top;
                 rect.right = innerFaceRect[0].right;
                 rect.bottom = innerFaceRect[0].bottom;
-                nRet = faceMatch.HS_GetFaceQualityFast(garydata, this.frame.width, this.frame.height, rect, qualitySocre);
-                UtilsLog.d(TAG, "sharpness=" + qualitySocre.sharpness + "-nRet=" + nRet);
-                addQualityCache(innerFaceRect, qualitySocre);
+                nRet = faceMatch.HS_GetFaceQualityFast(grayData, this.frame.width, this.frame.height, rect, qualityScore);
+                UtilsLog.d(TAG, "sharpness=" + qualityScore.sharpness + "-nRet=" + nRet);
+                addQualityCache(innerFaceRect, qualityScore);
             }
             // Live extraction starts only when none is running, the verify image is not being
             // extracted, and the frame is not detect-only. Clearing the quality cache makes the
@@ -222,7 +222,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
                 isGetZeroFrame = false;
                 HSFECacheFrame cacheFrame = new HSFECacheFrame();
                 cacheFrame.image.imageBuf = this.frame.imageBuf;
-                cacheFrame.grayData = garydata;
+                cacheFrame.grayData = grayData;
                 cacheFrame.faceRect = innerFaceRect;
                 cacheFrame.image.width = this.frame.width;
                 cacheFrame.image.height = this.frame.height;
@@ -239,28 +239,28 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
          * Inserts at the head only when this frame is sharper than the current head, or when the
          * list is empty; equal or lower sharpness is ignored.
          */
-        private void addQualityCache(THIDFaceRect[] innerFaceRect, FaceQualityScore qualitySocre) {
+        private void addQualityCache(THIDFaceRect[] innerFaceRect, FaceQualityScore qualityScore) {
             if (qualityCacheList.size() > 0) {
-                if (qualitySocre.sharpness > qualityCacheList.get(0).sharpness) {
+                if (qualityScore.sharpness > qualityCacheList.get(0).sharpness) {
                     HSFECacheFrame cacheFrame = new HSFECacheFrame();
                     cacheFrame.image.imageBuf = frame.imageBuf;
-                    cacheFrame.grayData = garydata;
+                    cacheFrame.grayData = grayData;
                     cacheFrame.faceRect = innerFaceRect;
                     cacheFrame.image.width = frame.width;
                     cacheFrame.image.height = frame.height;
                     cacheFrame.frameId = frame.frameId;
-                    cacheFrame.sharpness = qualitySocre.sharpness;
+                    cacheFrame.sharpness = qualityScore.sharpness;
                     qualityCacheList.add(0, cacheFrame);
                 }
             } else {
                 HSFECacheFrame cacheFrame = new HSFECacheFrame();
                 cacheFrame.image.imageBuf = frame.imageBuf;
-                cacheFrame.grayData = garydata;
+                cacheFrame.grayData = grayData;
                 cacheFrame.faceRect = innerFaceRect;
                 cacheFrame.image.width = frame.width;
                 cacheFrame.image.height = frame.height;
                 cacheFrame.frameId = frame.frameId;
-                cacheFrame.sharpness = qualitySocre.sharpness;
+                cacheFrame.sharpness = qualityScore.sharpness;
                 qualityCacheList.add(0, cacheFrame);
             }
 
@@ -309,12 +309,12 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
                         feTime.faceRect = cacheFrame.faceRect.clone();
                         mInfoCallBack.onExFeattime(feTime);
                     }
-                    cacheFrame.creatTime = System.currentTimeMillis();
+                    cacheFrame.createTime = System.currentTimeMillis();
                     cacheFrame.feat = extractFaceFeature;
                     // In channel mode 2 with a non-empty database, each live feature is also sent
                     // to the 1:N search.
-                    if (mChannleParameters.channelMode == 2 && featAndIdList != null && featAndIdList.getFeatSize() > 0) {
-                        verfiyN.send2VerifyN(cacheFrame, featAndIdList, mThreshold);
+                    if (mChannelParameters.channelMode == 2 && featAndIdList != null && featAndIdList.getFeatSize() > 0) {
+                        verifyN.send2VerifyN(cacheFrame, featAndIdList, mThreshold);
                     }
 
                     // Runs before the new feature is added, so it is compared only with earlier
@@ -369,8 +369,8 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             for (int i = 0; i < featCacheList.size(); i++) {
                 HSFECacheFrame hf = featCacheList.get(i);
                 if (hf != null) {
-                    int curTime = (int) ((int) System.currentTimeMillis() - hf.creatTime);
-                    if (curTime > timeOut) {
+                    int age = (int) (System.currentTimeMillis() - hf.createTime);
+                    if (age > timeOut) {
                         featCacheList.remove(i);
                         i--;
                     } else {
@@ -409,13 +409,13 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             isVerifying = false;
             return -4;
         }
-        byte[] gary = null;
+        byte[] gray = null;
         if (inputData.image.format == HSFEImageFormat.HSFE_IMG_FORMAT_GRAY) {
-            gary = inputData.image.imageBuf;
+            gray = inputData.image.imageBuf;
         } else if (inputData.image.format == HSFEImageFormat.HSFE_IMG_FORMAT_JPG) {
 
             Bitmap bitmap = ToolUtils.resizeImage(BitmapFactory.decodeByteArray(inputData.image.imageBuf, 0, inputData.image.imageBuf.length));
-            gary = faceMatch.HS_GetGrayImage(bitmap);
+            gray = faceMatch.HS_GetGrayImage(bitmap);
             if (bitmap != null) {
                 inputData.image.width = bitmap.getWidth();
                 inputData.image.height = bitmap.getHeight();
@@ -423,17 +423,17 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
                 bitmap = null;
             }
         } else if (inputData.image.format == HSFEImageFormat.HSFE_IMG_FORMAT_YUV) {
-            gary = new byte[inputData.image.width * inputData.image.height];
+            gray = new byte[inputData.image.width * inputData.image.height];
             ByteBuffer buffer = ByteBuffer.wrap(inputData.image.imageBuf);
-            buffer.get(gary);
+            buffer.get(gray);
             buffer.rewind();
         }
 
-        if (gary == null) {
+        if (gray == null) {
             isVerifying = false;
             return -4;
         }
-        VerifyDataThread verifyThread = new VerifyDataThread(inputData, gary, curTime);
+        VerifyDataThread verifyThread = new VerifyDataThread(inputData, gray, curTime);
         new Thread(verifyThread).start();
         return 0;
     }
@@ -441,14 +441,14 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
     class VerifyDataThread implements Runnable {
 
         HSFEVerifyInputData mInputData;
-        byte[] mGary;
+        byte[] mGray;
         int nRet = -1;
         long curTime;
 
-        public VerifyDataThread(HSFEVerifyInputData inputData, byte[] gary, long curentTime) {
+        public VerifyDataThread(HSFEVerifyInputData inputData, byte[] gray, long currentTime) {
             mInputData = inputData;
-            mGary = gary;
-            curTime = curentTime;
+            mGray = gray;
+            curTime = currentTime;
         }
 
         @Override
@@ -467,11 +467,11 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             if (mInputData.image.width < 200) {
                 faceMinSize = 40;
             }
-            nRet = faceMatch.HS_THIDFaceTracing(mGary, mInputData.image.width, mInputData.image.height, rect, faceMinSize, mInputData.image.height, faceRect, faceNum);
+            nRet = faceMatch.HS_THIDFaceTracing(mGray, mInputData.image.width, mInputData.image.height, rect, faceMinSize, mInputData.image.height, faceRect, faceNum);
             if (nRet == 0 && faceNum[0] == 0) {
                 Log.e(TAG, "HS_FaceDetect no face and try again 3/4 -size=" + faceMinSize * 3 / 4);
                 faceNum[0] = 1;
-                nRet = faceMatch.HS_THIDFaceTracing(mGary, mInputData.image.width, mInputData.image.height, rect, faceMinSize * 3 / 4, mInputData.image.height, faceRect, faceNum);
+                nRet = faceMatch.HS_THIDFaceTracing(mGray, mInputData.image.width, mInputData.image.height, rect, faceMinSize * 3 / 4, mInputData.image.height, faceRect, faceNum);
             }
             if (nRet == 0 && faceNum[0] == 0) {
                 // 102x126 images are ID card photos: fall back to a fixed face rect
@@ -491,7 +491,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
                 // verify image is being extracted.
                 verifyLock = true;
                 long exTime = System.currentTimeMillis();
-                nRet = faceMatch.HS_ExtractFeat(mGary, mInputData.image.width, mInputData.image.height, faceRect[0], extractFaceFeature);
+                nRet = faceMatch.HS_ExtractFeat(mGray, mInputData.image.width, mInputData.image.height, faceRect[0], extractFaceFeature);
                 verifyLock = false;
                 UtilsLog.d(TAG, "verify HS_ExtratFeat=" + nRet + "-time=" + (System.currentTimeMillis() - exTime));
                 if (mInfoCallBack != null) {
@@ -508,15 +508,15 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
                 } else {
                     isVerifying = false;
                     Log.e(TAG, "inputVerifyData extract feat error nRet=" + nRet);
-                    showFialVerify("nofeat");
+                    showFailVerify("nofeat");
                 }
             } else {
                 isVerifying = false;
-                showFialVerify("noface");
+                showFailVerify("noface");
             }
         }
 
-        private void showFialVerify(String note) {
+        private void showFailVerify(String note) {
             if (mProcessCallBack != null) {
                 HSFEVerifyResult vResult = new HSFEVerifyResult();
                 vResult.pass = false;
@@ -766,20 +766,20 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
             mThreshold.topThreshold = 0.7f;
             mThreshold.bottomThreshold = 0.5f;
         }
-        if (mChannleParameters == null) {
-            mChannleParameters = new HSFEChannelParameters();
-            mChannleParameters.faceMinSize = 80;
+        if (mChannelParameters == null) {
+            mChannelParameters = new HSFEChannelParameters();
+            mChannelParameters.faceMinSize = 80;
         }
         startWorking = false;
         if(faceMatch == null) faceMatch = new FaceMatchWrapper(SDKVersion.V811.ordinal());
         if (threadService == null) {
-            int length = Runtime.getRuntime().availableProcessors() >= 6 ? 4 : 2;
-            threadService = Executors.newFixedThreadPool(length);
+            int poolSize = Runtime.getRuntime().availableProcessors() >= 6 ? 4 : 2;
+            threadService = Executors.newFixedThreadPool(poolSize);
         }
-        if (verfiyN == null) {
-            verfiyN = new HsfeVerifyN(faceMatch, mThreshold);
+        if (verifyN == null) {
+            verifyN = new HsfeVerifyN(faceMatch, mThreshold);
         } else {
-            verfiyN.startVerifyN();
+            verifyN.startVerifyN();
         }
         if (featAndIdList == null) {
             featAndIdList = new HsfeFeatArrayList();
@@ -799,8 +799,8 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
     public int hsfeDestory() {
         // faceMatch is kept, so a later hsfeCreate can reinitialise the SDK on the same wrapper.
         releaseDetectThread();
-        if (verfiyN != null) {
-            verfiyN.releaseVerifyN();
+        if (verifyN != null) {
+            verifyN.releaseVerifyN();
         }
 
         UtilsLog.d(TAG, "hsfeDestory");
@@ -821,7 +821,7 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
         if (parameters.faceMinSize < 20) {
             throw new IllegalArgumentException("faceMinSize is to small, must set is >=20");
         }
-        this.mChannleParameters = parameters;
+        this.mChannelParameters = parameters;
         return 0;
     }
 
@@ -909,8 +909,8 @@ public class HSFaceEngine implements HSFEFaceWrapper, HsfeMatchCallback, Handler
     public void setMatchCallback(HsfeMatchCallback callback) {
         if (callback != null) {
             this.mMatchCallback = callback;
-            if (verfiyN != null) {
-                verfiyN.setOnMatchCallback(this);
+            if (verifyN != null) {
+                verifyN.setOnMatchCallback(this);
             }
         }
     }
