@@ -22,7 +22,7 @@ public class FaceMatchUtil {
         if (ctx == null) return;
         mContext = ctx;
         if (null == mFaceMatch) {
-            mFaceMatch = new FaceMatchWrapper(3);
+            mFaceMatch = new FaceMatchWrapper(SDKVersion.V811.ordinal());
             String sdkDataPath = mContext.getExternalFilesDir("sdkdata").getAbsolutePath();
             // The copy must run before HS_InitSDK. It picks SDKUsed from the asset folders it
             // finds, and init dispatches on that value.

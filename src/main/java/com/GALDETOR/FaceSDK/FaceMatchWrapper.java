@@ -45,10 +45,10 @@ public class FaceMatchWrapper {
     public int HS_InitSDK(String path, String licensePath, Context context) {
         // Returns -1 when SDKUsed matches no known code.
         int nRet = -1;
-        if(SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3){
+        if(SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()){
             nRet = faceDetect.HS_InitSDK(path,licensePath,context);
         }
-        else if(SDKUsed == 2){
+        else if(SDKUsed == SDKVersion.V731.ordinal()){
             nRet = faceDetectv731.HS_InitSDK(path,licensePath,context);
         }
         return nRet;
@@ -58,10 +58,10 @@ public class FaceMatchWrapper {
      * 算法逆初始化
      */
     public int HS_UnInitSDK() {
-        if(SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3){
+        if(SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()){
             faceDetect.HS_UnInitSDK();
         }
-        else if(SDKUsed == 2){
+        else if(SDKUsed == SDKVersion.V731.ordinal()){
 
             faceDetectv731.HS_UnInitSDK();
         }
@@ -75,13 +75,13 @@ public class FaceMatchWrapper {
      */
     public int HS_GetFeatLength() {
         // Codes 0, 1 and 3 take faceDetect's length and the V731 code its own; any other gives 0.
-        int lenth = 0;
+        int length = 0;
         if(SDKUsed == SDKVersion.V731.ordinal() && faceDetectv731 !=null){
-            lenth = faceDetectv731.HS_GetFeatLength();
-        }else if((SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3) && faceDetect != null){
-            lenth = faceDetect.HS_GetFeatLength();
+            length = faceDetectv731.HS_GetFeatLength();
+        }else if((SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()) && faceDetect != null){
+            length = faceDetect.HS_GetFeatLength();
         }
-        return lenth;
+        return length;
     }
 
 
@@ -91,10 +91,10 @@ public class FaceMatchWrapper {
     public int HS_FaceDetect(byte[] grayImg, int width, int height, Rect detectROI,
                              int minFaceSize, int maxFaceSize, THIDFaceRect[] faceRect, int[] faceNum){
         int nRet = 0;
-        if(SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3){
+        if(SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()){
             nRet = faceDetect.HS_FaceDetect(grayImg,width,height,detectROI,minFaceSize,maxFaceSize,faceRect,faceNum);
         }
-        else if(SDKUsed == 2){
+        else if(SDKUsed == SDKVersion.V731.ordinal()){
             nRet = faceDetectv731.HS_FaceDetect(grayImg,width,height,detectROI,minFaceSize,maxFaceSize,faceRect,faceNum);
         }
         return nRet;
@@ -106,10 +106,10 @@ public class FaceMatchWrapper {
     public int HS_ExtractFeat(byte[] imageData, int width, int height, THIDFaceRect faceQRect, byte[] extractFaceFeature)
     {
         int nRet = 0;
-        if(SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3){
+        if(SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()){
             nRet = faceDetect.HS_ExtratFeat(imageData,width,height,faceQRect,extractFaceFeature);
         }
-        else if(SDKUsed == 2){
+        else if(SDKUsed == SDKVersion.V731.ordinal()){
             nRet = faceDetectv731.HS_ExtratFeat(imageData,width,height,faceQRect,extractFaceFeature);
         }
         return nRet;
@@ -124,10 +124,10 @@ public class FaceMatchWrapper {
         int nRet = 0;
         // All sizes below refer to the resized bitmap, not the caller's.
         bitmap = ToolUtils.resizeImage(bitmap);
-        if(SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3){
+        if(SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()){
             nRet = faceDetect.HS_ExtratFeat(bitmap,extractFeat);
         }
-        else if(SDKUsed == 2){
+        else if(SDKUsed == SDKVersion.V731.ordinal()){
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             Rect detectROI = new Rect();
@@ -162,10 +162,10 @@ public class FaceMatchWrapper {
      */
     public int HS_FeatVerifyFeat(byte[] szFeatA, byte[] szFeatB, float[] scores) {
         int nRet = 0;
-        if(SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3){
+        if(SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()){
             nRet = faceDetect.HS_FeatVerifyFeat(szFeatA,szFeatB,scores);
         }
-        else if(SDKUsed == 2){
+        else if(SDKUsed == SDKVersion.V731.ordinal()){
             nRet = faceDetectv731.HS_FeatVerifyFeat(szFeatA,szFeatB,scores);
         }
         return nRet;
@@ -179,7 +179,7 @@ public class FaceMatchWrapper {
      */
     public int HS_OneFeatVerifyNFeat(byte[] szFeatA, byte[][] szFeatB, float[] scores) {
         int nRet = 0;
-        if(SDKUsed == 0 || SDKUsed == 1 || SDKUsed == 3){
+        if(SDKUsed == SDKVersion.V72_Small.ordinal() || SDKUsed == SDKVersion.V72_Big.ordinal() || SDKUsed == SDKVersion.V811.ordinal()){
             nRet = faceDetect.HS_OneVerifyNFeat(szFeatA, szFeatB, scores);
         }
         else{
@@ -194,10 +194,8 @@ public class FaceMatchWrapper {
      */
     public int HS_THIDFaceTracing(byte[] byGrayImage, int nImgWidth, int nImgHeight, Rect DetectROI, int nMinFaceSize, int nMaxFaceSize, THIDFaceRect[] FaceRect,int []FaceNum)
     {
-        int ret = -1;
         // Tracing always goes to faceDetect, whatever SDKUsed is.
-        ret = faceDetect.THIDFaceTracing(byGrayImage,nImgWidth,nImgHeight,DetectROI,nMinFaceSize,nMaxFaceSize,FaceRect,FaceNum,1);
-        return ret;
+        return faceDetect.THIDFaceTracing(byGrayImage,nImgWidth,nImgHeight,DetectROI,nMinFaceSize,nMaxFaceSize,FaceRect,FaceNum,1);
     }
     /**
      *人脸跟踪接口 返回结果存储在FaceRect中
@@ -206,9 +204,7 @@ public class FaceMatchWrapper {
      */
     public int HS_THIDFaceTracing(byte[] byGrayImage, int nImgWidth, int nImgHeight, Rect DetectROI, int nMinFaceSize, int nMaxFaceSize, THIDFaceRect[] FaceRect,int []FaceNum,int mode)
     {
-        int ret = -1;
-        ret = faceDetect.THIDFaceTracing(byGrayImage,nImgWidth,nImgHeight,DetectROI,nMinFaceSize,nMaxFaceSize,FaceRect,FaceNum,mode);
-        return ret;
+        return faceDetect.THIDFaceTracing(byGrayImage,nImgWidth,nImgHeight,DetectROI,nMinFaceSize,nMaxFaceSize,FaceRect,FaceNum,mode);
     }
 
     /**
@@ -249,18 +245,18 @@ public class FaceMatchWrapper {
      * @param nImgWidth grayImage的宽度
      * @param nImgHeight grayImage的高度
      * @param rect 检测框 如果传空则为整幅图进行检测
-     * @param qualitySocre 当前人脸检测结果
+     * @param qualityScore 当前人脸检测结果
      */
-    public int HS_GetFaceQualityFast(byte[] byGrayImage, int nImgWidth, int nImgHeight, Rect rect, FaceQualityScore qualitySocre){
+    public int HS_GetFaceQualityFast(byte[] byGrayImage, int nImgWidth, int nImgHeight, Rect rect, FaceQualityScore qualityScore){
         if (byGrayImage == null) return PARAM_ERROR;
         // A null rect means the whole image is used.
         if (rect == null) rect = new Rect(0,0,nImgWidth,nImgHeight);
         // With a locally created score object, the caller sees only the return code.
-        if (qualitySocre == null) qualitySocre = new FaceQualityScore();
+        if (qualityScore == null) qualityScore = new FaceQualityScore();
 
         // The rectangle is passed in the order left, top, right, bottom.
         int[]faceRet =new int[]{rect.left,rect.top,rect.right,rect.bottom};
-        return faceDetect.THIDGetFaceQuality(byGrayImage,faceRet,qualitySocre,nImgWidth,nImgHeight);
+        return faceDetect.THIDGetFaceQuality(byGrayImage,faceRet,qualityScore,nImgWidth,nImgHeight);
 
     }
 
@@ -285,21 +281,21 @@ public class FaceMatchWrapper {
             UtilsLog.i(TAG,"sublen："+subContent.length+"---"+subContent[0]);
             for (int i = 0; i < subContent.length; i++) {
                 if ("sdkdataV72m_small".equals(subContent[i])){
-                    SDKUsed = 0;
+                    SDKUsed = SDKVersion.V72_Small.ordinal();
                     assetsFolder ="sdkdataV72m_small";
                     break;
                 }
                 else if("sdkdataV72m_big".equals(subContent[i])){
-                    SDKUsed = 1;
+                    SDKUsed = SDKVersion.V72_Big.ordinal();
                     assetsFolder ="sdkdataV72m_big";
                     break;
                 }else if("sdkdataV731m".equals(subContent[i])){
-                    SDKUsed = 2;
+                    SDKUsed = SDKVersion.V731.ordinal();
                     if (faceDetectv731 == null) faceDetectv731 = new FaceSDKV731();
                     assetsFolder ="sdkdataV731m";
                     break;
                 }else if("sdkdataV811".equals(subContent[i])){
-                    SDKUsed = 3;
+                    SDKUsed = SDKVersion.V811.ordinal();
                     assetsFolder ="sdkdataV811";
                 }
             }
