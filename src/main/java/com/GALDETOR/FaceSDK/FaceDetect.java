@@ -198,8 +198,7 @@ public class FaceDetect {
 	}
 
 	public int HS_YUVRotateMirror(byte[] _data, int width, int height, int angle, int isMirror) {
-		int nRet = jniYUVRoate(_data, width, height, angle, isMirror);
-		return nRet;
+		return jniYUVRoate(_data, width, height, angle, isMirror);
 	}
 	/**
 	 * Bitmap转灰度图
@@ -292,10 +291,7 @@ public class FaceDetect {
 			return SDK_INIT_FAILED;
 		}
 		
-		int nRet = THIDFaceDetectEx(grayImage, width, height, faceRect, faceNum);
-		
-
-		return nRet;
+		return THIDFaceDetectEx(grayImage, width, height, faceRect, faceNum);
 	}
 
 	/**
@@ -331,9 +327,7 @@ public class FaceDetect {
 			return SDK_INIT_FAILED;
 		}
 		
-		int nRet = THIDFaceDetectEx(grayImage, width, height, detectROI, nMinFaceSize, nMaxFaceSize, faceRect, faceNum);
-
-		return nRet;
+		return THIDFaceDetectEx(grayImage, width, height, detectROI, nMinFaceSize, nMaxFaceSize, faceRect, faceNum);
 	}	
 	
 	
@@ -354,9 +348,7 @@ public class FaceDetect {
 			return SDK_INIT_FAILED;
 		}
 
-		int nRet = THIDGrayPicExtratFeat(grayimage, width, height, faceRect, feat);
-
-		return nRet;
+		return THIDGrayPicExtratFeat(grayimage, width, height, faceRect, feat);
 	}
 	
 	
@@ -439,10 +431,7 @@ public class FaceDetect {
 			return SDK_INIT_FAILED;
 		}
 		
-        int nRet = 0;
-		nRet =THIDOneFeatVerifyNFeat(feat, nFeatData, score);
-
-		return nRet;
+		return THIDOneFeatVerifyNFeat(feat, nFeatData, score);
 	}
 	
 	/**
@@ -460,9 +449,7 @@ public class FaceDetect {
 			return SDK_INIT_FAILED;
 		}
 				
-		int nRet =THIDOneFeatVerifyFeat(featA, featB, score);
-
-		return nRet;
+		return THIDOneFeatVerifyFeat(featA, featB, score);
 	}
 	
 	/**
@@ -485,12 +472,12 @@ public class FaceDetect {
 		// A model file over 100,000,000 bytes means the 2532-byte feature. A missing file has
 		// length 0 and so reports 500.
 		if(len > 100000000) {
-			return 2532;
+			return BIG_FEAT_LENGTH;
 		}
 		else
 		{
 			
-			return 500;
+			return SMALL_FEAT_LENGTH;
 		}
 				
 	}
@@ -574,12 +561,12 @@ public class FaceDetect {
 	}
 	
 
-	private static boolean copyInputStream(InputStream inStream, String filename2){
+	private static boolean copyInputStream(InputStream inStream, String dstFileName){
 		try{
-			if (null == inStream || null == filename2) {
+			if (null == inStream || null == dstFileName) {
 				return false;
 			} else {
-				try (FileOutputStream outStream = new FileOutputStream(filename2)) {
+				try (FileOutputStream outStream = new FileOutputStream(dstFileName)) {
 		        byte[] buffer = new byte[1024*4];
 		        int blocklen = 0;
 		        // read returns -1 at end of stream, which ends the loop.
@@ -738,9 +725,7 @@ public class FaceDetect {
 		// This preset has no effect, because the callee overwrites faceNum[0] with the detected
 		// count.
 		faceNum[0] = 10;	
-		int nRet = THIDFaceDetectEx(image, width, height, detectROI, nMinFaceSize, nMaxFaceSize, faceRect, faceNum);
-		
-		return nRet;
+		return THIDFaceDetectEx(image, width, height, detectROI, nMinFaceSize, nMaxFaceSize, faceRect, faceNum);
 	}
 
 	private static Object THIDFaceTracing_lock = new Object();
@@ -806,10 +791,8 @@ public class FaceDetect {
 			Rect DetectROI, int nMinFaceSize, int nMaxFaceSize,
 			THIDFaceRect[] FaceRect, int[] FaceNum, int type) {
 		
-		int ret = THIDFaceTracing(byGrayImage, nImgWidth, nImgHeight, 
+		return THIDFaceTracing(byGrayImage, nImgWidth, nImgHeight, 
 				DetectROI, nMinFaceSize, nMaxFaceSize, FaceRect, FaceNum, type);
-		
-		return ret;
 	}
 
 	public int THIDFaceDetect(byte[] byGrayImage, int nImgWidth, int nImgHeight,
@@ -1055,8 +1038,7 @@ public class FaceDetect {
         // result.
         byte[][] nFeatData = new byte[1][];
         nFeatData[0] = featB;
-        int ret = jniOneFeatVerifyToNFeat(featA, nFeatData, score);
-        return ret;
+        return jniOneFeatVerifyToNFeat(featA, nFeatData, score);
 
     }
 
@@ -1091,7 +1073,7 @@ public class FaceDetect {
 	 * 将人脸框按宽度的10%向四周扩展，并限制在图像范围内
 	 */
 	private int[] expandFaceRect(THIDFaceRect faceRect, int width, int height) {
-		float exradio = 0.1f;
+		float expandRatio = 0.1f;
 
 		// Eight ints are allocated, but only slots 0 to 4 are set (box plus confidence); the rest
 		// stay 0.
@@ -1099,11 +1081,11 @@ public class FaceDetect {
 		// The margin comes from the box width only and is applied on all four sides. Example: left
 		// 100, right 300 gives 200 * 0.1 = 20, so left 80 and right 320, and top and bottom also
 		// move by 20.
-		final int nFaceSize = (int) ((faceRect.right - faceRect.left) * exradio);
-		faceQRect[0] = (int) (faceRect.left - nFaceSize);		
-		faceQRect[1] = (int) (faceRect.top - nFaceSize);
-		faceQRect[2] = (int) (faceRect.right + nFaceSize);
-		faceQRect[3] = (int) (faceRect.bottom + nFaceSize);
+		final int margin = (int) ((faceRect.right - faceRect.left) * expandRatio);
+		faceQRect[0] = faceRect.left - margin;		
+		faceQRect[1] = faceRect.top - margin;
+		faceQRect[2] = faceRect.right + margin;
+		faceQRect[3] = faceRect.bottom + margin;
 		faceQRect[4] = (int)faceRect.confidence;
 		// Left and top are clamped to at least 1; right and bottom to at most width - 1 and height
 		// - 1.
