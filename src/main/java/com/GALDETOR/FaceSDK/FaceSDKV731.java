@@ -97,9 +97,9 @@ public class FaceSDKV731 {
         if (null == image) return null;
         // Only the raw bytes are returned, so callers must know the width and height some other
         // way. Returns null when the library is not loaded, the input is null, or decoding fails.
-        GrayImg graImg = THIDFaceSDK.readJPG(image);
-        if(graImg != null)
-            return graImg.raw;
+        GrayImg grayImg = THIDFaceSDK.readJPG(image);
+        if(grayImg != null)
+            return grayImg.raw;
         else
             return null;
     }
@@ -139,9 +139,7 @@ public class FaceSDKV731 {
         innerRoi.right = detectROI.right;
         innerRoi.bottom = detectROI.bottom;
         List<FacePos> facePos = new ArrayList<>();
-        int FaceNUM = FaceNum[0];
-        int nRet = 0;
-        nRet = THIDFaceSDK.detect(img, innerRoi, param, FaceNUM, facePos);
+        int nRet = THIDFaceSDK.detect(img, innerRoi, param, FaceNum[0], facePos);
 
         // On a detection error, FaceNum and FaceRect keep their prior contents.
         if (nRet != 0) return nRet;
@@ -162,7 +160,7 @@ public class FaceSDKV731 {
     /**
      * 人脸检测
      *
-     * @param graImg      灰度数据
+     * @param grayImg     灰度数据
      * @param detectROI   检测区域
      * @param minFaceSize 最小人脸尺寸,单位pixel
      * @param maxFaceSize 最大人脸尺寸,单位pixel
@@ -170,11 +168,11 @@ public class FaceSDKV731 {
      * @param FaceNum     输入最多检测的人脸数量，返回人脸检测数量
      * @return 成功则返回0
      */
-    public int HS_FaceDetect(GrayImg graImg, Rect detectROI,
+    public int HS_FaceDetect(GrayImg grayImg, Rect detectROI,
                              int minFaceSize, int maxFaceSize, THIDFaceRect[] FaceRect, int[] FaceNum) {
 
         if (!isSoLoaded) return LOAD_SO_FAIL;
-        if (null == graImg || null == detectROI || null == FaceRect) return ERROR_PARA;
+        if (null == grayImg || null == detectROI || null == FaceRect) return ERROR_PARA;
 
         DetectParam param = new DetectParam();
         param.minFaceSize = minFaceSize;
@@ -186,10 +184,8 @@ public class FaceSDKV731 {
         innerRoi.right = detectROI.right;
         innerRoi.bottom = detectROI.bottom;
         List<FacePos> facePos = new ArrayList<>();
-        int FaceNUM = FaceNum[0];
-        int nRet = 0;
-        // The image size comes from graImg itself.
-        nRet = THIDFaceSDK.detect(graImg, innerRoi, param, FaceNUM, facePos);
+        // The image size comes from grayImg itself.
+        int nRet = THIDFaceSDK.detect(grayImg, innerRoi, param, FaceNum[0], facePos);
 
         if (nRet != 0) return nRet;
 
@@ -246,14 +242,14 @@ public class FaceSDKV731 {
     /**
      * 提取人脸特征
      *
-     * @param graImg      灰度数据
+     * @param grayImg     灰度数据
      * @param faceQRect   input脸框后的人脸矩形
      * @param extractFeat output 人脸特征
      * @return 成功则返回0
      */
-    public int HS_ExtratFeat(GrayImg graImg, int width, int height, THIDFaceRect faceQRect, byte[] extractFeat) {
+    public int HS_ExtratFeat(GrayImg grayImg, int width, int height, THIDFaceRect faceQRect, byte[] extractFeat) {
         if (!isSoLoaded) return LOAD_SO_FAIL;
-        if (null == graImg || null == faceQRect || null == extractFeat) return ERROR_PARA;
+        if (null == grayImg || null == faceQRect || null == extractFeat) return ERROR_PARA;
 
         int nRet = 0;
         com.dravelin.thid.Rect innerRoi = new com.dravelin.thid.Rect();
@@ -263,13 +259,13 @@ public class FaceSDKV731 {
         innerRoi.bottom = faceQRect.bottom;
 
         EyePos eyePos = new EyePos();
-        // The image size comes from graImg, not from width and height.
-        nRet = THIDFaceSDK.locate(graImg, innerRoi, eyePos);
+        // The image size comes from grayImg, not from width and height.
+        nRet = THIDFaceSDK.locate(grayImg, innerRoi, eyePos);
         if (nRet != 0) return nRet;
         Point point[] = new Point[88];
-        nRet = THIDFaceSDK.align(graImg, eyePos, point);
+        nRet = THIDFaceSDK.align(grayImg, eyePos, point);
         if (nRet != 0) return nRet;
-        nRet = THIDFaceSDK.extract(graImg, point, extractFeat);
+        nRet = THIDFaceSDK.extract(grayImg, point, extractFeat);
         return nRet;
     }
 
@@ -284,33 +280,28 @@ public class FaceSDKV731 {
         if (null == szFeatA || null == szFeatB || null == score) return ERROR_PARA;
 
         // The verify result is stored as is; after the null checks this method always returns 0.
-        float fscore = THIDFaceSDK.verify(szFeatA, szFeatB);
-        score[0] = fscore;
+        score[0] = THIDFaceSDK.verify(szFeatA, szFeatB);
         return 0;
     }
 
     public int dravelinDBInsert(int type, String id, byte[] feat) {
         if (!isSoLoaded) return LOAD_SO_FAIL;
-        int ret = -1;
         // Insert and remove require type >= 0; clear and count pass any type through.
         if (type < 0 || null == id || feat == null) return ERROR_PARA;
 
-        ret = THIDFaceSDK.dbInsert(type, id, feat);
-        return ret;
+        return THIDFaceSDK.dbInsert(type, id, feat);
     }
 
     public int dravelinDBRemove(int type, String id) {
         if (!isSoLoaded) return LOAD_SO_FAIL;
         if (type < 0 || null == id) return ERROR_PARA;
 
-        int ret = THIDFaceSDK.dbRemove(type, id);
-        return ret;
+        return THIDFaceSDK.dbRemove(type, id);
     }
 
     public int dravelinDBClear( int type) {
         if (!isSoLoaded) return LOAD_SO_FAIL;
-        int ret = THIDFaceSDK.dbClear(type);
-        return ret;
+        return THIDFaceSDK.dbClear(type);
     }
 
     public int dravelinDBCount( int type){
@@ -323,8 +314,7 @@ public class FaceSDKV731 {
         if (null == searchFeat || null == results) return ERROR_PARA;
 
         // num and threshold are passed through unchanged to THIDFaceSDK.dbSearch.
-        int ret = THIDFaceSDK.dbSearch(type, searchFeat, results, num, threshold);
-        return ret;
+        return THIDFaceSDK.dbSearch(type, searchFeat, results, num, threshold);
 
     }
 
@@ -332,19 +322,19 @@ public class FaceSDKV731 {
     /**
      * @param context      上下文
      * @param assetsFolder assets下的文件夹
-     * @param detPath      算法的数据目录
+     * @param dstPath      算法的数据目录
      * 功能：将assets目录下的文件拷贝到目标目录中，目标目录下同名且相同的文件不再拷贝。*/
-    public int HS_CopyAssetsFile(Context context,String assetsFolder, String detPath)
+    public int HS_CopyAssetsFile(Context context,String assetsFolder, String dstPath)
     {
         // Unlike the wrapper's version, this copies only the named folder without detecting the
         // SDK. It also requires the library to be loaded even though copying does not use it.
         if (!isSoLoaded) return LOAD_SO_FAIL;
-        if (null == context|| null == assetsFolder || null == detPath) return ERROR_PARA;
+        if (null == context|| null == assetsFolder || null == dstPath) return ERROR_PARA;
 
         String[] files = null;
         try {
-            String[]sublen = context.getAssets().list("");
-            UtilsLog.i(TAG,"sublen："+sublen.length+"---"+sublen[0]);
+            String[] subContent = context.getAssets().list("");
+            UtilsLog.i(TAG,"sublen："+subContent.length+"---"+subContent[0]);
             files = context.getAssets().list(assetsFolder);
         } catch (IOException e) {
             e.printStackTrace();
@@ -352,10 +342,10 @@ public class FaceSDKV731 {
 
         if (0 == files.length) return  0;
 
-        if ( ToolUtils.dirIsExists(detPath,true)){
-            UtilsLog.d(TAG,"Destination dir Is Exists ："+detPath);
+        if ( ToolUtils.dirIsExists(dstPath,true)){
+            UtilsLog.d(TAG,"Destination dir Is Exists ："+dstPath);
             for(int i=0; i<files.length; i++){
-                String dstFileName = detPath+"/"+files[i];
+                String dstFileName = dstPath+"/"+files[i];
                 if(!ToolUtils.isSameFile(context,dstFileName, assetsFolder+"/"+files[i])){
                     ToolUtils.CopyFiles(context, dstFileName, assetsFolder+"/"+files[i]);
                 }
