@@ -16,7 +16,7 @@ public class VerifyHelper {
     public static byte[] extractFeat(FaceMatchWrapper faceMatch , byte[] graydata,int mCameraWidth,int mCameraHeight) {
 
         Rect mFrameRect = new Rect(0, 0, mCameraWidth, mCameraHeight);
-        int minFaceSize = Math.min(mCameraWidth, mCameraHeight);
+        int maxFaceSize = Math.min(mCameraWidth, mCameraHeight);
         int nMinFaceSize = 60;
         if (mCameraWidth < 200) {
             nMinFaceSize = 40;
@@ -30,11 +30,10 @@ public class VerifyHelper {
         // found.
         nFaceNum[0] = 2;
         faceMatch.HS_THIDFaceTracing(graydata, mCameraWidth, mCameraHeight, mFrameRect, nMinFaceSize,
-                minFaceSize, THIDRect, nFaceNum);
+                maxFaceSize, THIDRect, nFaceNum);
 
         if (nFaceNum[0] > 0) {
-            byte[] feat1 = null;
-            feat1 = new byte[faceMatch.HS_GetFeatLength()];
+            byte[] feat1 = new byte[faceMatch.HS_GetFeatLength()];
             // Only the first face rect is used for extraction.
             int nRet = faceMatch.HS_ExtractFeat(graydata, mCameraWidth, mCameraHeight, THIDRect[0], feat1);
             if (nRet == 0) {
@@ -55,8 +54,7 @@ public class VerifyHelper {
         // A valid feature is compared with itself and must score above 0.9; a nonzero return code
         // also rejects it.
         int n = faceMatch.HS_FeatVerifyFeat(feat, feat, fSimilarity);
-        boolean  isSuccess = ((n == 0) && (fSimilarity[0] > 0.9)) ? true : false;
-        return isSuccess;
+        return (n == 0) && (fSimilarity[0] > 0.9);
     }
 
     /**
@@ -69,13 +67,13 @@ public class VerifyHelper {
 
 
         // With top 0.8 and bottom 0.6, the midpoint is 0.7, so score 0.75 gives level 2.
-        float middThreshold = (mThreshold.topThreshold + mThreshold.bottomThreshold) / 2.0f;
+        float midThreshold = (mThreshold.topThreshold + mThreshold.bottomThreshold) / 2.0f;
 
         if (score >= mThreshold.topThreshold){
             return 3;
-        }else if ((score < mThreshold.topThreshold) && (score >= middThreshold)){
+        }else if ((score < mThreshold.topThreshold) && (score >= midThreshold)){
             return 2;
-        } else if ((score < middThreshold) && (score >= mThreshold.bottomThreshold)){
+        } else if ((score < midThreshold) && (score >= mThreshold.bottomThreshold)){
             return 1;
         } else {
             return 0;
@@ -92,13 +90,13 @@ public class VerifyHelper {
         if (mThreshold.enableReject) {
             // With rejectTop 0.2 and rejectBottom 0.4, the midpoint is 0.3, so score 0.25 gives -2
             // and score 0.5 gives 0.
-            float middRejectThreshold = (mThreshold.rejectTopThreshold + mThreshold.rejectBottomThreshold) / 2f;
+            float midRejectThreshold = (mThreshold.rejectTopThreshold + mThreshold.rejectBottomThreshold) / 2f;
 
             if (score <= mThreshold.rejectTopThreshold){
                 return -3;
-            } else if ((score > mThreshold.rejectTopThreshold) && (score <= middRejectThreshold)) {
+            } else if ((score > mThreshold.rejectTopThreshold) && (score <= midRejectThreshold)) {
                 return -2;
-            } else if ((score > middRejectThreshold) && (score <= mThreshold.rejectBottomThreshold)) {
+            } else if ((score > midRejectThreshold) && (score <= mThreshold.rejectBottomThreshold)) {
                 return -1;
             }
         }
