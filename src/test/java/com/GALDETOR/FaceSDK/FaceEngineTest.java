@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The engine-level jobs through FaceMatchWrapper, FaceDetect and FaceSDKV731. */
+/** The engine-level calls through FaceMatchWrapper, FaceDetect and FaceSDKV731. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceEngineTest {
     private static final int W = 320, H = 240;

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** HSFaceEngine's jobs as an app calls them; callbacks come through the main looper. */
+/** HSFaceEngine as an app calls it; callbacks come through the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public class HSFaceEngineTest {
     private static final int W = 320, H = 240;
